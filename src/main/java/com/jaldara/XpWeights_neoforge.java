@@ -35,8 +35,8 @@ public final class XpWeights_neoforge {
 
     /** Resolve the weight for a given block-state. */
     public static double weightFor(BlockState state) {
-        Map<String, Double> map = OreVeinCommon_neoforge.getConfig() != null
-            ? OreVeinCommon_neoforge.getConfig().xpWeights : null;
+        Map<String, Double> map = OreVeinCommon_fabric.getConfig() != null
+            ? OreVeinCommon_fabric.getConfig().xpWeights : null;
         // No config or no entries means a flat 1.0 per break with no registry or tag lookups.
         if (map == null || map.isEmpty()) return 1.0;
 

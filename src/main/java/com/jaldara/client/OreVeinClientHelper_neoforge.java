@@ -1,11 +1,11 @@
 package com.jaldara.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
-import com.jaldara.OreVeinClientState_neoforge;
+import com.jaldara.OreVeinClientState_fabric;
 import com.jaldara.OreVeinConfig;
 import com.jaldara.mining.TunnelMiner_neoforge;
 import com.jaldara.network.OreVeinPackets_neoforge;
-import com.jaldara.screen.CircularMenuScreen_neoforge;
+import com.jaldara.screen.CircularMenuScreen_fabric;
 
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public final class OreVeinClientHelper_neoforge {
 		// wasMenuKeyDown is still true.
 		if (keyDown && !wasMenuKeyDown && !menuOpen) {
 			menuOpen = true;
-			client.setScreenAndShow(new CircularMenuScreen_neoforge());
+			client.setScreenAndShow(new CircularMenuScreen_fabric());
 			menuOpenTime = System.currentTimeMillis();
 		} else if (menuOpen && !keyDown) {
 			// A release inside the grace window doesn't close the menu, but this branch runs again
@@ -115,7 +115,7 @@ public final class OreVeinClientHelper_neoforge {
 	 * Returns true to consume the click. Corner B is set with a right-click.
 	 */
 	public static boolean handleCornerAClick(Player player, BlockPos pos) {
-		OreVeinClientState_neoforge state = OreVeinClientState_neoforge.getInstance();
+		OreVeinClientState_fabric state = OreVeinClientState_fabric.getInstance();
 		if (!state.isCustomSelecting()) return false;
 		// Stores an immutable copy so corner A can't shift if the caller reuses a mutable
 		// position.
@@ -127,7 +127,7 @@ public final class OreVeinClientHelper_neoforge {
 
 	/** Corner B: a right-click while selecting. Returns true to consume the interaction. */
 	public static boolean handleCornerBClick(Player player, BlockPos pos) {
-		OreVeinClientState_neoforge state = OreVeinClientState_neoforge.getInstance();
+		OreVeinClientState_fabric state = OreVeinClientState_fabric.getInstance();
 		if (!state.isCustomSelecting()) return false;
 		BlockPos a = state.getCornerA();
 		if (a == null) {
@@ -146,7 +146,7 @@ public final class OreVeinClientHelper_neoforge {
 	 * instead of cycling the hotbar. Returns true when it acted (so the scroll is consumed).
 	 */
 	public static boolean handleScroll(double vertical) {
-		OreVeinClientState_neoforge state = OreVeinClientState_neoforge.getInstance();
+		OreVeinClientState_fabric state = OreVeinClientState_fabric.getInstance();
 		Minecraft mc = Minecraft.getInstance();
 		if (mc.player == null || mc.level == null || vertical == 0) return false;
 		if (!mc.player.isShiftKeyDown()) return false;
@@ -207,7 +207,7 @@ public final class OreVeinClientHelper_neoforge {
 	 * would break.
 	 */
 	private static void tickSizingGizmos(Minecraft mc) {
-		OreVeinClientState_neoforge state = OreVeinClientState_neoforge.getInstance();
+		OreVeinClientState_fabric state = OreVeinClientState_fabric.getInstance();
 		if (mc.level == null || mc.player == null) return;
 
 		// A fresh crouch (shift released) re-arms the pin so the next aim picks a new anchor.
@@ -364,7 +364,7 @@ public final class OreVeinClientHelper_neoforge {
 	 * {@link #handleMenuTick}.
 	 */
 	private static void tickSelectionGizmos(Minecraft mc) {
-		OreVeinClientState_neoforge state = OreVeinClientState_neoforge.getInstance();
+		OreVeinClientState_fabric state = OreVeinClientState_fabric.getInstance();
 		if (!state.isCustomSelecting() || mc.level == null) return;
 		try (Gizmos.TemporaryCollection scope = mc.collectPerTickGizmos()) {
 			BlockPos a = state.getCornerA();

@@ -226,9 +226,9 @@ public class TunnelMiner_fabric {
         // components, so ties count as vertical.
         boolean lookingVertical = Math.abs(look.y) >= Math.abs(look.x) && Math.abs(look.y) >= Math.abs(look.z);
 
-        // When v() is false, the dig collapses to a single custom block. The extents are forced
+        // When isVerified() is false, the dig collapses to a single custom block. The extents are forced
         // again after the switch because the premade branch could set them.
-        if (!OreVeinCommon_fabric.v()) {
+        if (!OreVeinCommon_fabric.isVerified()) {
             cx = 1; cy = 1; cz = 1; mode = MODE_CUSTOM;
         }
         int maxCustom = shapeMaxSize(MODE_CUSTOM, maxShapeSize());
@@ -259,10 +259,10 @@ public class TunnelMiner_fabric {
                 }
             }
         }
-        if (!OreVeinCommon_fabric.v()) { w = 1; h = 1; depth = 1; }
+        if (!OreVeinCommon_fabric.isVerified()) { w = 1; h = 1; depth = 1; }
 
         if ("MODE_CUSTOM".equals(mode) && w == 1 && h == 1 && depth == 1
-                && OreVeinCommon_fabric.v()) {
+                && OreVeinCommon_fabric.isVerified()) {
             player.sendOverlayMessage(net.minecraft.network.chat.Component.literal(
                     "§c[OreVein] Custom size is 1×1×1: pick a size with Select Size first"));
         }

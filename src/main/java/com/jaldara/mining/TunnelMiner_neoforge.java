@@ -1,6 +1,6 @@
 package com.jaldara.mining;
 
-import com.jaldara.OreVeinCommon_neoforge;
+import com.jaldara.OreVeinCommon_fabric;
 import com.jaldara.OreVeinConfig;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ import org.slf4j.LoggerFactory;
 /** Tunnel and shape digging: one-shot shapes cut off a hit block, and
  * continuous tunnels that advance one column at a time while the player
  * sneaks. Each continuous column is paced by
- * {@link VeinMiner_neoforge#calculateMiningDelay}.
+ * {@link VeinMiner_fabric#calculateMiningDelay}.
  *
  * <p>The frame is built once from the hit block and the facing:
  * aLo..aHi is the width along the right axis, bLo..bHi the height and
@@ -270,7 +270,7 @@ public class TunnelMiner_neoforge {
         boolean lookingVertical = Math.abs(look.y) >= Math.abs(look.x)
                 && Math.abs(look.y) >= Math.abs(look.z);
         // Without the upgrade everything in this path digs a single block.
-        if (!OreVeinCommon_neoforge.v()) { cx = cy = cz = 1; mode = MODE_CUSTOM; }
+        if (!OreVeinCommon_fabric.isVerified()) { cx = cy = cz = 1; mode = MODE_CUSTOM; }
         // Custom box sizes stay within the configured shape size.
         int boxCap = maxShapeSize();
         cx = clampBoxSize(cx, boxCap); cy = clampBoxSize(cy, boxCap); cz = clampBoxSize(cz, boxCap);
@@ -299,10 +299,10 @@ public class TunnelMiner_neoforge {
                 else { w = Math.max(cx, cz); h = cy; depth = Math.min(cx, cz); }
             }
         }
-        if (!OreVeinCommon_neoforge.v()) { w = 1; h = 1; depth = 1; }
+        if (!OreVeinCommon_fabric.isVerified()) { w = 1; h = 1; depth = 1; }
         // Warn on a custom shape that resolved to a single block.
         if (MODE_CUSTOM.equals(mode) && w == 1 && h == 1 && depth == 1
-                && OreVeinCommon_neoforge.v())
+                && OreVeinCommon_fabric.isVerified())
             player.sendOverlayMessage(Component.literal(
                     "§c[OreVein] Custom size is 1×1×1: pick a size with Select Size first"));
         // The width centers on the aim (an even width leans one block right).
@@ -621,7 +621,7 @@ public class TunnelMiner_neoforge {
                 if (!state.isAir() && !(state.getDestroySpeed(run.level, pos) < 0) && isTunnelSafe(state)) {
                     pending.add(pos);
                     // The column waits for its slowest block.
-                    delay = Math.max(delay, VeinMiner_neoforge.calculateMiningDelay(run.level, player, state, pos));
+                    delay = Math.max(delay, VeinMiner_fabric.calculateMiningDelay(run.level, player, state, pos));
                     continue;
                 }
                 // isTunnelSafe refuses every hazard block, so a liquid or falling block anywhere
@@ -636,7 +636,7 @@ public class TunnelMiner_neoforge {
                 // The scheduler only waits out the delay. The break itself is passed back through
                 // server.execute so the world is changed on the server thread. The future is kept
                 // so cancelRun can drop a pending wait.
-                run.future = VeinMiner_neoforge.scheduler().schedule(
+                run.future = VeinMiner_fabric.scheduler().schedule(
                         () -> run.level.getServer().execute(() -> breakScheduled(run, pending)),
                         delay, TimeUnit.MILLISECONDS);
                 return;

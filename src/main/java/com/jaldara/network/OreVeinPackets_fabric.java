@@ -450,7 +450,7 @@ public class OreVeinPackets_fabric {
         String mode = dataManager.getPlayerMode(id);
         // The size is clamped per mode and against the global maximum before it is stored.
         n = TunnelMiner_fabric.clampShapeSize(mode, n, TunnelMiner_fabric.maxShapeSize());
-        if (!OreVeinCommon_fabric.v()) n = 2;
+        if (!OreVeinCommon_fabric.isVerified()) n = 2;
         dataManager.setShapeSize(id, n);
         TunnelMiner_fabric.cancelRun(id); // re-shape takes effect on the next run
         LOGGER.info("{} set shape size {}", player.getName().getString(), n);
@@ -625,7 +625,7 @@ public class OreVeinPackets_fabric {
         int dx = Math.min(cap, Math.abs(payload.dx()) + 1);
         int dy = Math.min(cap, Math.abs(payload.dy()) + 1);
         int dz = Math.min(cap, Math.abs(payload.dz()) + 1);
-        if (!OreVeinCommon_fabric.v()) {
+        if (!OreVeinCommon_fabric.isVerified()) {
             dx = dy = dz = 1;
         }
 

@@ -1,11 +1,11 @@
 package com.jaldara.network;
 
 import com.jaldara.ConfigOptions_neoforge;
-import com.jaldara.OreVeinCommon_neoforge;
+import com.jaldara.OreVeinCommon_fabric;
 import com.jaldara.OreVeinConfig;
-import com.jaldara.PlayerDataManager_neoforge;
+import com.jaldara.PlayerDataManager_fabric;
 import com.jaldara.mining.TunnelMiner_neoforge;
-import com.jaldara.mining.VeinMiner_neoforge;
+import com.jaldara.mining.VeinMiner_fabric;
 
 import java.util.List;
 import java.util.Set;
@@ -206,12 +206,12 @@ public class OreVeinPackets_neoforge {
      */
     private static IPacketSender_neoforge packetSender;
     private static IClientPacketSender_neoforge clientPacketSender;
-    private static PlayerDataManager_neoforge dataManager;
+    private static PlayerDataManager_fabric dataManager;
     private static OreVeinConfig config;
 
     public static void setPacketSender(IPacketSender_neoforge sender) { packetSender = sender; }
     public static void setClientPacketSender(IClientPacketSender_neoforge sender) { clientPacketSender = sender; }
-    public static void setDataManager(PlayerDataManager_neoforge dm) { dataManager = dm; }
+    public static void setDataManager(PlayerDataManager_fabric dm) { dataManager = dm; }
     public static void setConfig(OreVeinConfig cfg) { config = cfg; }
 
     // ------------------------------------------------------------------
@@ -303,7 +303,7 @@ public class OreVeinPackets_neoforge {
                 boolean wasEnabled = dataManager.isVeinMiningEnabled(id);
                 dataManager.setVeinMiningEnabled(id, !wasEnabled);
                 dataManager.setPlayerMode(id, "OFF");
-                if (wasEnabled) VeinMiner_neoforge.cancelPlayerTasks(id);
+                if (wasEnabled) VeinMiner_fabric.cancelPlayerTasks(id);
                 TunnelMiner_neoforge.cancelRun(id);
             }
             case "item_teleport" -> {
@@ -388,7 +388,7 @@ public class OreVeinPackets_neoforge {
                         // Stops both miners before switching, so no task keeps running under the
                         // previous mode.
                         TunnelMiner_neoforge.cancelRun(id);
-                        VeinMiner_neoforge.cancelPlayerTasks(id);
+                        VeinMiner_fabric.cancelPlayerTasks(id);
                         dataManager.setPlayerMode(id, shape);
                         dataManager.setVeinMiningEnabled(id, false);
                         LOGGER.info("{} applied shape {}", player.getName().getString(), shape);
@@ -420,8 +420,8 @@ public class OreVeinPackets_neoforge {
         // Clamped against the player's current mode, so the same number can store different sizes
         // depending on which shape is active.
         n = TunnelMiner_neoforge.clampShapeSize(mode, n, TunnelMiner_neoforge.maxShapeSize());
-        // When v() is false, the stored size is 2, overriding the clamped request.
-        if (!OreVeinCommon_neoforge.v()) n = 2;
+        // When isVerified() is false, the stored size is 2, overriding the clamped request.
+        if (!OreVeinCommon_fabric.isVerified()) n = 2;
         dataManager.setShapeSize(id, n);
         // Cancels any run in progress so it does not keep using the old size.
         TunnelMiner_neoforge.cancelRun(id);
@@ -572,7 +572,7 @@ public class OreVeinPackets_neoforge {
         } else {
             dataManager.setPlayerMode(id, mode);
             dataManager.setVeinMiningEnabled(id, false);
-            VeinMiner_neoforge.cancelPlayerTasks(id);
+            VeinMiner_fabric.cancelPlayerTasks(id);
         }
         LOGGER.info("{} tunnel mode now {}", player.getName().getString(), dataManager.getPlayerMode(id));
     }
@@ -595,13 +595,13 @@ public class OreVeinPackets_neoforge {
         int dx = Math.min(cap, Math.abs(payload.dx()) + 1);
         int dy = Math.min(cap, Math.abs(payload.dy()) + 1);
         int dz = Math.min(cap, Math.abs(payload.dz()) + 1);
-        // When v() is false, the size is forced to 1×1×1, whatever the client selected.
-        if (!OreVeinCommon_neoforge.v()) { dx = 1; dy = 1; dz = 1; }
+        // When isVerified() is false, the size is forced to 1×1×1, whatever the client selected.
+        if (!OreVeinCommon_fabric.isVerified()) { dx = 1; dy = 1; dz = 1; }
 
         dataManager.setCustomSize(id, dx, dy, dz);
         dataManager.setPlayerMode(id, "MODE_CUSTOM");
         dataManager.setVeinMiningEnabled(id, false);
-        VeinMiner_neoforge.cancelPlayerTasks(id);
+        VeinMiner_fabric.cancelPlayerTasks(id);
         // Clearing the flag here makes the second click one-shot, so a later CustomSize packet is
         // ignored until selection is started again.
         setSelectingCustomSize(id, false);

@@ -1,0 +1,86 @@
+package com.jaldara.mining;
+
+import com.jaldara.OreVeinCommon_fabric;
+import com.jaldara.OreVeinConfig;
+
+import java.util.ArrayDeque;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Prediction;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.CropBlock;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** Vein harvest: the grown crops connected to the broken one are harvested and replanted. */
+public final class CropMiner {
+
+    private static OreVeinConfig config;
+
+    private CropMiner() {}
+
+    public static void setConfig(OreVeinConfig cfg) { config = cfg; }
+
+    /** A crop at its full age. */
+    public static boolean isHarvestable(BlockState state) {
+        return state.getBlock() instanceof CropBlock crop && crop.isMaxAge(state);
+    }
+
+    /**
+     * Harvests the grown crops of the same kind connected to pos (pos included), at most
+     * maxVeinSizeCrops, and replants each at age 0.
+     */
+    public static void processVeinHarvest(ServerLevel level, ServerPlayer player, BlockPos pos, BlockState state) {
+        int max = config != null ? config.maxVeinSizeCrops : 128;
+        Set<BlockPos> seen = new HashSet<>();
+        ArrayDeque<BlockPos> queue = new ArrayDeque<>();
+        seen.add(pos);
+        queue.add(pos);
+        int harvested = 0;
+        while (!queue.isEmpty() && harvested < max) {
+            BlockPos at = queue.poll();
+            harvest(level, player, at, level.getBlockState(at));
+            harvested++;
+            for (int dx = -1; dx <= 1; dx++) {
+                for (int dy = -1; dy <= 1; dy++) {
+                    for (int dz = -1; dz <= 1; dz++) {
+                        BlockPos next = at.offset(dx, dy, dz);
+                        BlockState nextState = level.getBlockState(next);
+                        if (nextState.is(state.getBlock()) && isHarvestable(nextState) && seen.add(next)) queue.add(next);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void harvest(ServerLevel level, ServerPlayer player, BlockPos pos, BlockState state) {
+        CropBlock crop = (CropBlock) state.getBlock();
+        List<ItemStack> drops = Block.getDrops(state, level, pos, null, player, player.getMainHandItem());
+        // The seed for replanting comes out of the crop's own drops.
+        Item seed = crop.asItem();
+        for (ItemStack drop : drops) {
+            if (drop.is(seed)) {
+                drop.shrink(1);
+                break;
+            }
+        }
+        level.levelEvent(2001, pos, Block.getId(state));
+        level.setBlock(pos, crop.getStateForAge(0), Block.UPDATE_ALL);
+        boolean collect = OreVeinCommon_fabric.isItemTeleportEnabled(player.getUUID());
+        for (ItemStack drop : drops) {
+            if (drop.isEmpty()) continue;
+            if (!collect) {
+                level.addFreshEntity(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, drop));
+            } else if (!player.getInventory().add(drop)) {
+                player.drop(drop, false, Prediction.SERVER_ONLY);
+            }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's Direction: the six block faces with their steps.
+package net.minecraft.core;
+
+import java.util.Locale;
+
+public enum Direction {
+    DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
+
+    private final int x, y, z;
+
+    Direction(int x, int y, int z) { this.x = x; this.y = y; this.z = z; }
+
+    public int getStepX() { return x; }
+
+    public int getStepY() { return y; }
+
+    public int getStepZ() { return z; }
+
+    public String getName() { return name().toLowerCase(Locale.ROOT); }
+
+    public Direction getOpposite() {
+        return values()[ordinal() ^ 1];
+    }
+
+    /** Clockwise seen from above: north, east, south, west. */
+    public Direction getClockWise() {
+        return switch (this) {
+            case NORTH -> EAST;
+            case EAST -> SOUTH;
+            case SOUTH -> WEST;
+            case WEST -> NORTH;
+            default -> throw new IllegalStateException("No clockwise of " + this);
+        };
+    }
+
+    /** The horizontal facing of a yaw in degrees: 0 south, 90 west, 180 north, 270 east. */
+    public static Direction fromYRot(double yRot) {
+        return new Direction[]{SOUTH, WEST, NORTH, EAST}[(int) Math.floor(yRot / 90.0 + 0.5) & 3];
+    }
+}
