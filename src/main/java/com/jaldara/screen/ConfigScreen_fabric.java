@@ -66,10 +66,11 @@ public class ConfigScreen_fabric extends Screen {
             if (!o.tab().equals(tab)) continue;
             rows.put(y, o);
             if (o.kind() == ConfigOptions_fabric.Kind_fabric.BOOL) {
+                // A switch carries its own label across the row.
                 boolean value = o.getBool(shown);
-                Button toggle = addRenderableWidget(Button.builder(Component.literal(value ? "ON" : "OFF"),
+                Button toggle = addRenderableWidget(Button.builder(Component.literal(label(o) + ": " + (value ? "ON" : "OFF")),
                         b -> OreVeinPackets_fabric.sendConfigUpdate(o.key(), String.valueOf(!value)))
-                        .bounds(width - 100, y, 90, ROW_HEIGHT - 1).build());
+                        .bounds(10, y, width - 20, ROW_HEIGHT - 1).build());
                 toggle.active = canEdit;
             } else {
                 EditBox box = addRenderableWidget(new EditBox(font, width - 100, y, 90, ROW_HEIGHT - 1, Component.literal(o.label())));
@@ -96,6 +97,11 @@ public class ConfigScreen_fabric extends Screen {
                 b -> OreVeinPackets_fabric.sendConfigListEdit(list, entryBox.getValue(), false)).bounds(330, height - 30, 60, 20).build());
         add.active = canEdit;
         remove.active = canEdit;
+    }
+
+    /** The option's label, marked with * where its value differs from the default. */
+    private String label(Option_fabric o) {
+        return o.label() + (o.isDefault(shown) ? "" : " *");
     }
 
     private List<String> shownList() {
@@ -148,8 +154,8 @@ public class ConfigScreen_fabric extends Screen {
         for (Map.Entry<Integer, Option_fabric> row : rows.entrySet()) {
             Option_fabric o = row.getValue();
             int y = row.getKey();
-            g.drawString(font, o.label() + (o.isDefault(shown) ? "" : " *"), 10, y + 2, 0xFFFFFF);
-            if (mouseY >= y && mouseY < y + ROW_HEIGHT && mouseX < width - 100) {
+            if (o.kind() == ConfigOptions_fabric.Kind_fabric.INT) g.drawString(font, label(o), 10, y + 2, 0xFFFFFF);
+            if (mouseY >= y && mouseY < y + ROW_HEIGHT) {
                 g.setTooltipForNextFrame(font, Component.literal(o.tooltip()), mouseX, mouseY);
             }
         }

@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
@@ -54,6 +55,9 @@ public class MinecraftServer {
     public PlayerList getPlayerList() { return playerList; }
 
     public Commands getCommands() { return commands; }
+
+    /** The server console as a command source, holding every right. */
+    public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(null, this); }
 
     public Path getWorldPath(LevelResource resource) { return worldDir.resolve(resource.id()).normalize(); }
 }
