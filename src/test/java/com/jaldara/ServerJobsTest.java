@@ -56,14 +56,19 @@ class ServerJobsTest extends OreVeinTestBase {
         assertTrue(data().getItemTeleport(id));
     }
 
-    @Test
-    void serverStopCancelsRunningTunnel() throws Exception {
+    /** A continuous 1×2 tunnel, slow enough to be still running. */
+    private void startTunnelRun() throws Exception {
         earnXp(1);
         request("tunnel_1x2");
         fill(Blocks.STONE, new BlockPos(0, 64, -1), new BlockPos(0, 65, -30));
         hold(Items.NETHERITE_PICKAXE);
         player.setShiftKeyDown(true);
         mine(new BlockPos(0, 64, -1));
+    }
+
+    @Test
+    void serverStopCancelsRunningTunnel() throws Exception {
+        startTunnelRun();
         assertTrue(TunnelMiner_fabric.hasRun(player.getUUID()));
         server.stop();
         assertFalse(TunnelMiner_fabric.hasRun(player.getUUID()));
@@ -85,12 +90,7 @@ class ServerJobsTest extends OreVeinTestBase {
 
     @Test
     void deathTakesMiningXpAndStopsTunnel() throws Exception {
-        earnXp(1);
-        request("tunnel_1x2");
-        fill(Blocks.STONE, new BlockPos(0, 64, -1), new BlockPos(0, 65, -30));
-        hold(Items.NETHERITE_PICKAXE);
-        player.setShiftKeyDown(true);
-        mine(new BlockPos(0, 64, -1));
+        startTunnelRun();
         int lost = xp();
         assertTrue(TunnelMiner_fabric.hasRun(player.getUUID()));
         player.die(new DamageSource("fall"));

@@ -1,6 +1,5 @@
 package com.jaldara.mining;
 
-import com.jaldara.OreVeinCommon_fabric;
 import com.jaldara.OreVeinConfig;
 
 import java.util.ArrayDeque;
@@ -11,8 +10,6 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.util.Prediction;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
@@ -73,14 +70,6 @@ public final class CropMiner {
         }
         level.levelEvent(2001, pos, Block.getId(state));
         level.setBlock(pos, crop.getStateForAge(0), Block.UPDATE_ALL);
-        boolean collect = OreVeinCommon_fabric.isItemTeleportEnabled(player.getUUID());
-        for (ItemStack drop : drops) {
-            if (drop.isEmpty()) continue;
-            if (!collect) {
-                level.addFreshEntity(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, drop));
-            } else if (!player.getInventory().add(drop)) {
-                player.drop(drop, false, Prediction.SERVER_ONLY);
-            }
-        }
+        VeinMiner_fabric.deliverDrops(level, player, pos, drops);
     }
 }

@@ -245,6 +245,14 @@ public class VeinMiner_fabric {
         List<ItemStack> drops = Block.getDrops(state, level, pos, level.getBlockEntity(pos), player, tool);
         level.levelEvent(2001, pos, Block.getId(state));
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        deliverDrops(level, player, pos, drops);
+        if (tool.isDamageableItem() && state.getDestroySpeed(level, pos) > 0) {
+            tool.hurtAndBreak(1, player, EquipmentSlot.MAINHAND);
+        }
+    }
+
+    /** Drops go into the inventory with auto-collect on (what doesn't fit falls at the player), else at pos. */
+    static void deliverDrops(ServerLevel level, ServerPlayer player, BlockPos pos, List<ItemStack> drops) {
         boolean collect = OreVeinCommon_fabric.isItemTeleportEnabled(player.getUUID());
         for (ItemStack drop : drops) {
             if (drop.isEmpty()) continue;
@@ -253,9 +261,6 @@ public class VeinMiner_fabric {
             } else if (!player.getInventory().add(drop)) {
                 player.drop(drop, false, Prediction.SERVER_ONLY);
             }
-        }
-        if (tool.isDamageableItem() && state.getDestroySpeed(level, pos) > 0) {
-            tool.hurtAndBreak(1, player, EquipmentSlot.MAINHAND);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.jaldara.example;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import com.jaldara.OreVeinClientState_fabric;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -75,8 +76,8 @@ public final class Example {
         InputConstants.setKeyDown(InputConstants.KEY_V, false);
         tick(server, mc);
         System.out.println("Menu open after the click: " + (mc.screen != null));
-        System.out.println("Server: auto-collect is "
-                + (com.jaldara.OreVeinCommon_fabric.isItemTeleportEnabled(player.getUUID()) ? "on" : "off"));
+        System.out.println("The server answered: auto-collect is "
+                + (OreVeinClientState_fabric.getInstance().isItemTeleport() ? "on" : "off"));
         BlockPos ore = new BlockPos(0, 64, -3);
         level.setBlock(ore, Blocks.IRON_ORE.defaultBlockState(), 3);
         mc.gameMode.startDestroyBlock(ore, Direction.SOUTH);
