@@ -142,7 +142,8 @@ public class VeinMiner_fabric {
 
     /** Blocks of one kind join a vein; the stone and deepslate variants of an ore are one kind. */
     private static String kind(BlockState state) {
-        return BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString().replace(":deepslate_", ":");
+        String id = BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString();
+        return id.endsWith("_ore") ? id.replace(":deepslate_", ":") : id;
     }
 
     private static int maxVeinSize(Family_fabric family) {

@@ -6,7 +6,6 @@ import com.mojang.blaze3d.platform.InputConstants;
 public class KeyMapping {
     private final String name;
     private final InputConstants.Key key;
-    private final String category;
     private boolean down;
 
     public KeyMapping(String name, int keyCode, String category) {
@@ -16,12 +15,9 @@ public class KeyMapping {
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
         this.name = name;
         this.key = new InputConstants.Key(type, keyCode);
-        this.category = category;
     }
 
     public String getName() { return name; }
-
-    public String getCategory() { return category; }
 
     public String saveString() { return key.getName(); }
 

@@ -41,8 +41,6 @@ public class Entity {
     /** Pitch in degrees: negative looks up, positive down. */
     public void setXRot(float xRot) { this.xRot = xRot; }
 
-    public float getYRot() { return yRot; }
-
     public float getXRot() { return xRot; }
 
     public Direction getDirection() { return Direction.fromYRot(yRot); }

@@ -16,8 +16,6 @@ public class Inventory {
 
     public int getSelectedSlot() { return selected; }
 
-    public void setSelectedSlot(int slot) { selected = slot; }
-
     public ItemStack getSelectedItem() { return items[selected]; }
 
     public ItemStack getItem(int slot) { return items[slot]; }

@@ -1,10 +1,7 @@
-// Stand-in for Mixin's CallbackInfo: lets an injection cancel the rest of the target method.
+// Stand-in for Mixin's CallbackInfo: lets an injection cancel the rest of the target method
+// (nothing is woven here, so there is nothing to cancel).
 package org.spongepowered.asm.mixin.injection.callback;
 
 public class CallbackInfo {
-    private boolean cancelled;
-
-    public void cancel() { cancelled = true; }
-
-    public boolean isCancelled() { return cancelled; }
+    public void cancel() {}
 }
