@@ -119,6 +119,12 @@ class TunnelJobsTest extends OreVeinTestBase {
         assertAir(true, new BlockPos(-1, 64, -1), new BlockPos(1, 66, -4));
         assertFalse(isAir(new BlockPos(0, 64, -5)));
         assertEquals(1 + 2 * 35, pick.getDamageValue());
+        // With tool breaking off, a block whose wear would pass the stop margin is left.
+        pick.setDamageValue(pick.getMaxDamage() - 12);
+        fill(Blocks.STONE, new BlockPos(-1, 64, -4), new BlockPos(1, 66, -1));
+        mine(target);
+        assertFalse(isAir(new BlockPos(1, 64, -1)));
+        assertEquals(pick.getMaxDamage() - 11, pick.getDamageValue());
 
         request("custom_shape:MODE_ROOM");
         player.setShiftKeyDown(true);

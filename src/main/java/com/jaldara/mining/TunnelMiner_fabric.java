@@ -569,7 +569,7 @@ public class TunnelMiner_fabric {
         while (true) {
             if (run.broken >= max) { stop(run, player, "block limit reached"); return; }
             // The first slice is exempt. After that, the slice centre must stay within range of
-            // the player, compared squared as long: range 24 allows a distSqr of up to 576.
+            // the player, compared squared: range 24 allows a distSqr of up to 576.
             if (run.k > run.frame.kLo
                     && run.frame.at(0, 0, run.k).distSqr(player.blockPosition()) > (long) range * range) {
                 stop(run, player, "too far ahead");
@@ -649,12 +649,12 @@ public class TunnelMiner_fabric {
         BlockState state = level.getBlockState(pos);
         // Returns true for blocks it leaves in place so the caller keeps going. It returns false
         // only when the tool must stop: at maxDamage 250 with stopAtDurability 10, mining halts
-        // once damage reaches 240, or when the stack broke.
+        // before a block whose wear would take damage past 240, or when the stack broke.
         if (state.isAir() || state.getDestroySpeed(level, pos) < 0) return true;
         if (!isTunnelSafe(state)) return true;
 
         if (tool.isDamageableItem() && config != null && !config.allowToolBreak) {
-            if (tool.getDamageValue() >= tool.getMaxDamage() - config.stopAtDurability) {
+            if (tool.getDamageValue() + Math.max(1, wear) > tool.getMaxDamage() - config.stopAtDurability) {
                 return false;
             }
         }

@@ -609,7 +609,7 @@ public class TunnelMiner_neoforge {
             if (run.broken >= max) { stop(run, player, "block limit reached"); return; }
             // Tether: stop once the next slice is out of range of the player.
             if (run.k > run.frame.kLo) {
-                long dx = player.blockPosition().distSqr(run.frame.at(0, 0, run.k));
+                double dx = player.blockPosition().distSqr(run.frame.at(0, 0, run.k));
                 if (dx > (long) range * range) {
                     stop(run, player, "too far ahead"); return;
                 }
@@ -703,10 +703,10 @@ public class TunnelMiner_neoforge {
         if (state.isAir() || state.getDestroySpeed(level, pos) < 0) return true;
         if (!isTunnelSafe(state)) return true;
         // This floor check applies only with a config and with allowToolBreak off. With max damage
-        // 250 and stopAtDurability 10, digging stops once damage reaches 240, before this block is
-        // broken.
+        // 250 and stopAtDurability 10, digging stops before a block whose wear would take damage
+        // past 240.
         if (tool.isDamageableItem() && config != null && !config.allowToolBreak
-                && tool.getDamageValue() >= tool.getMaxDamage() - config.stopAtDurability) return false;
+                && tool.getDamageValue() + Math.max(1, wear) > tool.getMaxDamage() - config.stopAtDurability) return false;
         breakAndDrop(level, player, pos, itemTeleport);
         // state is the block as it was before the break, so zero-hardness blocks cost no
         // durability.

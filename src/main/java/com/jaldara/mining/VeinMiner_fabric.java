@@ -205,7 +205,7 @@ public class VeinMiner_fabric {
                 }
             }
         }
-        found.sort(Comparator.comparingLong(p -> p.distSqr(origin)));
+        found.sort(Comparator.comparingDouble(p -> p.distSqr(origin)));
         return found;
     }
 

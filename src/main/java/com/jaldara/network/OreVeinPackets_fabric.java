@@ -633,6 +633,7 @@ public class OreVeinPackets_fabric {
         dataManager.setPlayerMode(id, "MODE_CUSTOM");
         dataManager.setVeinMiningEnabled(id, false);
         VeinMiner_fabric.cancelPlayerTasks(id);
+        TunnelMiner_fabric.cancelRun(id);
         // The flag is cleared only after the size and mode are stored. Any later size payload is
         // then ignored until a new selection is started.
         setSelectingCustomSize(id, false);

@@ -602,6 +602,7 @@ public class OreVeinPackets_neoforge {
         dataManager.setPlayerMode(id, "MODE_CUSTOM");
         dataManager.setVeinMiningEnabled(id, false);
         VeinMiner_fabric.cancelPlayerTasks(id);
+        TunnelMiner_neoforge.cancelRun(id);
         // Clearing the flag here makes the second click one-shot, so a later CustomSize packet is
         // ignored until selection is started again.
         setSelectingCustomSize(id, false);

@@ -28,8 +28,8 @@ public final class BlockPos {
 
     public BlockPos immutable() { return this; }
 
-    public long distSqr(BlockPos o) {
-        long dx = x - o.x, dy = y - o.y, dz = z - o.z;
+    public double distSqr(BlockPos o) {
+        double dx = x - o.x, dy = y - o.y, dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;
     }
 
