@@ -2,10 +2,7 @@ package com.jaldara.mining;
 
 import com.jaldara.OreVeinConfig;
 
-import java.util.ArrayDeque;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -36,24 +33,10 @@ public final class CropMiner {
      */
     public static void processVeinHarvest(ServerLevel level, ServerPlayer player, BlockPos pos, BlockState state) {
         int max = config != null ? config.maxVeinSizeCrops : 128;
-        Set<BlockPos> seen = new HashSet<>();
-        ArrayDeque<BlockPos> queue = new ArrayDeque<>();
-        seen.add(pos);
-        queue.add(pos);
-        int harvested = 0;
-        while (!queue.isEmpty() && harvested < max) {
-            BlockPos at = queue.poll();
+        if (max < 1) return;
+        harvest(level, player, pos, state);
+        for (BlockPos at : VeinMiner_fabric.findVein(level, pos, s -> s.is(state.getBlock()) && isHarvestable(s), max - 1)) {
             harvest(level, player, at, level.getBlockState(at));
-            harvested++;
-            for (int dx = -1; dx <= 1; dx++) {
-                for (int dy = -1; dy <= 1; dy++) {
-                    for (int dz = -1; dz <= 1; dz++) {
-                        BlockPos next = at.offset(dx, dy, dz);
-                        BlockState nextState = level.getBlockState(next);
-                        if (nextState.is(state.getBlock()) && isHarvestable(nextState) && seen.add(next)) queue.add(next);
-                    }
-                }
-            }
         }
     }
 

@@ -16,6 +16,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -172,7 +173,7 @@ public class VeinMiner_fabric {
         Family_fabric family = family(state);
         if (family == null || !toolTierAllows(player.getMainHandItem(), state)) return;
         String kind = kind(state);
-        List<BlockPos> vein = findVein(level, origin, kind, maxVeinSize(family) - 1);
+        List<BlockPos> vein = findVein(level, origin, s -> !s.isAir() && kind(s).equals(kind), maxVeinSize(family) - 1);
         if (vein.isEmpty()) return;
         UUID id = player.getUUID();
         cancelPlayerTasks(id);
@@ -182,8 +183,8 @@ public class VeinMiner_fabric {
         scheduleNext(chain, player);
     }
 
-    /** Up to limit connected blocks of the kind (touching by a face, edge or corner), nearest first. */
-    private static List<BlockPos> findVein(ServerLevel level, BlockPos origin, String kind, int limit) {
+    /** Up to limit connected blocks that match (touching by a face, edge or corner), nearest first. */
+    static List<BlockPos> findVein(ServerLevel level, BlockPos origin, Predicate<BlockState> matches, int limit) {
         List<BlockPos> found = new ArrayList<>();
         Set<BlockPos> seen = new HashSet<>();
         ArrayDeque<BlockPos> queue = new ArrayDeque<>();
@@ -196,8 +197,7 @@ public class VeinMiner_fabric {
                     for (int dz = -1; dz <= 1; dz++) {
                         BlockPos next = at.offset(dx, dy, dz);
                         if (found.size() >= limit || !seen.add(next)) continue;
-                        BlockState state = level.getBlockState(next);
-                        if (!state.isAir() && kind(state).equals(kind)) {
+                        if (matches.test(level.getBlockState(next))) {
                             found.add(next);
                             queue.add(next);
                         }
