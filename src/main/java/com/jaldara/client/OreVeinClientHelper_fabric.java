@@ -152,7 +152,7 @@ public final class OreVeinClientHelper_fabric {
         }
 
         // Looking well upwards in room mode adjusts the height; otherwise the size.
-        boolean roomHeight = "MODE_ROOM".equals(state.getCustomShape()) && mc.player.getXRot() < -30;
+        boolean roomHeight = TunnelMiner_fabric.MODE_ROOM.equals(state.getCustomShape()) && mc.player.getXRot() < -30;
         if (roomHeight) {
             // Each scroll event changes the value by exactly one step, whatever its magnitude.
             state.adjustShapeHeight(vertical > 0 ? 1 : -1);

@@ -169,7 +169,7 @@ public final class OreVeinClientHelper_neoforge {
 			pinnedThisSneak = true;
 		}
 		// Looking up at a room's ceiling resizes its height instead of its size.
-		boolean roomHeight = "MODE_ROOM".equals(state.getCustomShape()) && mc.player.getXRot() < -30f;
+		boolean roomHeight = TunnelMiner_neoforge.MODE_ROOM.equals(state.getCustomShape()) && mc.player.getXRot() < -30f;
 		if (roomHeight) {
 			state.adjustShapeHeight(vertical > 0 ? 1 : -1);
 		} else {

@@ -261,7 +261,7 @@ public class TunnelMiner_fabric {
         }
         if (!OreVeinCommon_fabric.isVerified()) { w = 1; h = 1; depth = 1; }
 
-        if ("MODE_CUSTOM".equals(mode) && w == 1 && h == 1 && depth == 1
+        if (MODE_CUSTOM.equals(mode) && w == 1 && h == 1 && depth == 1
                 && OreVeinCommon_fabric.isVerified()) {
             player.sendOverlayMessage(net.minecraft.network.chat.Component.literal(
                     "§c[OreVein] Custom size is 1×1×1: pick a size with Select Size first"));
@@ -677,7 +677,7 @@ public class TunnelMiner_fabric {
         // Drops are computed before the block is replaced, while its block entity still exists.
         List<ItemStack> drops = Block.getDrops(state, level, pos,
                 level.getBlockEntity(pos), player, player.getMainHandItem());
-        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
 
         for (ItemStack drop : drops) {
             if (drop.isEmpty()) continue;

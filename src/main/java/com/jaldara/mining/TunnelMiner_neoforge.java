@@ -138,8 +138,8 @@ public class TunnelMiner_neoforge {
         n = Math.max(1, n);
         return switch (mode) {
             // With slope 2 and n = 5, the stairs run 10 slices deep.
-            case MODE_STAIRS -> new int[]{2, 3, Math.max(1, slope) * n}; // cross × steps
-            case MODE_BRANCH -> new int[]{1, 3, n};                          // stem 1w×3h over n
+            case MODE_STAIRS -> new int[]{2, CORRIDOR_HEIGHT, Math.max(1, slope) * n}; // cross × steps
+            case MODE_BRANCH -> new int[]{1, CORRIDOR_HEIGHT, n};                          // stem 1w×3h over n
             case MODE_HALL -> new int[]{1, 2, n};
             case MODE_TUNNEL3, MODE_RAIL -> new int[]{3, 3, n};
             case MODE_TUNNEL5 -> new int[]{5, 5, n};
@@ -175,7 +175,7 @@ public class TunnelMiner_neoforge {
 
     /** Clamp the room's independent height axis. */
     public static int clampRoomHeight(int h) {
-        return Math.max(2, Math.min(ROOM_MAX_HEIGHT, h));
+        return Math.max(ROOM_MIN_HEIGHT, Math.min(ROOM_MAX_HEIGHT, h));
     }
 
     /** Durability a shape costs per broken block: 1, plus 1 for every
@@ -402,7 +402,7 @@ public class TunnelMiner_neoforge {
                     // ends 8 blocks higher or lower than it began. Each step clears 3 rows of
                     // headroom above its floor.
                     int floor = bLo + i * stairDir;
-                    for (int b = floor; b < floor + 3; b++) out.add(new int[]{cell[0], b, k});
+                    for (int b = floor; b < floor + CORRIDOR_HEIGHT; b++) out.add(new int[]{cell[0], b, k});
                 }
             }
             case MODE_RAIL -> {
@@ -727,7 +727,7 @@ public class TunnelMiner_neoforge {
         // Roll the drops with the player's held tool before clearing the block.
         var drops = Block.getDrops(
                 state, level, pos, level.getBlockEntity(pos), player, player.getMainHandItem());
-        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         for (ItemStack drop : drops) {
             if (drop.isEmpty()) continue;
             if (itemTeleport) {

@@ -336,7 +336,7 @@ public class OreVeinPackets_fabric {
                 // has no separate enable flag, so enabled is always true.
                 String target = TunnelMiner_fabric.isCustomFamily(current)
                         ? current
-                        : "MODE_CUSTOM";
+                        : TunnelMiner_fabric.MODE_CUSTOM;
                 toggleTunnelMode(player, id, target, "Custom Size",
                         config != null ? config.customSizeUnlockXP : 7500,
                         true);
@@ -470,7 +470,7 @@ public class OreVeinPackets_fabric {
         String mode = dataManager.getPlayerMode(id);
         // Height is stored only in "MODE_ROOM". In every other mode the request is dropped after
         // the XP and parse checks.
-        if (!"MODE_ROOM".equals(mode)) return;
+        if (!TunnelMiner_fabric.MODE_ROOM.equals(mode)) return;
         h = TunnelMiner_fabric.clampRoomHeight(h);
         dataManager.setShapeHeight(id, h);
         TunnelMiner_fabric.cancelRun(id);
@@ -630,7 +630,7 @@ public class OreVeinPackets_fabric {
         }
 
         dataManager.setCustomSize(id, dx, dy, dz);
-        dataManager.setPlayerMode(id, "MODE_CUSTOM");
+        dataManager.setPlayerMode(id, TunnelMiner_fabric.MODE_CUSTOM);
         dataManager.setVeinMiningEnabled(id, false);
         VeinMiner_fabric.cancelPlayerTasks(id);
         TunnelMiner_fabric.cancelRun(id);

@@ -331,7 +331,7 @@ public class OreVeinPackets_neoforge {
                 // Keeps the current shape if it is already in the custom family. Otherwise it
                 // starts from plain MODE_CUSTOM. Pressing the button while a custom shape is
                 // active turns it OFF.
-                String target = TunnelMiner_neoforge.isCustomFamily(current) ? current : "MODE_CUSTOM";
+                String target = TunnelMiner_neoforge.isCustomFamily(current) ? current : TunnelMiner_neoforge.MODE_CUSTOM;
                 toggleTunnelMode(player, id, target, "Custom Size",
                     config != null ? config.customSizeUnlockXP : 7500,
                     true);
@@ -442,7 +442,7 @@ public class OreVeinPackets_neoforge {
         String mode = dataManager.getPlayerMode(id);
         // Height only applies to MODE_ROOM. In any other mode the request is ignored and the
         // stored height is left unchanged.
-        if (!"MODE_ROOM".equals(mode)) return;
+        if (!TunnelMiner_neoforge.MODE_ROOM.equals(mode)) return;
         h = TunnelMiner_neoforge.clampRoomHeight(h);
         dataManager.setShapeHeight(id, h);
         TunnelMiner_neoforge.cancelRun(id);
@@ -599,7 +599,7 @@ public class OreVeinPackets_neoforge {
         if (!OreVeinCommon_fabric.isVerified()) { dx = 1; dy = 1; dz = 1; }
 
         dataManager.setCustomSize(id, dx, dy, dz);
-        dataManager.setPlayerMode(id, "MODE_CUSTOM");
+        dataManager.setPlayerMode(id, TunnelMiner_neoforge.MODE_CUSTOM);
         dataManager.setVeinMiningEnabled(id, false);
         VeinMiner_fabric.cancelPlayerTasks(id);
         TunnelMiner_neoforge.cancelRun(id);
