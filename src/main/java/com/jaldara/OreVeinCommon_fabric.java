@@ -212,7 +212,7 @@ public class OreVeinCommon_fabric {
                     // Anything the inventory cannot take is dropped at the player instead of being
                     // lost.
                     if (!drop.isEmpty() && !serverPlayer.getInventory().add(drop)) {
-                        serverPlayer.drop(drop, false, net.minecraft.util.Prediction.SERVER_ONLY);
+                        serverPlayer.drop(drop, false, Prediction.SERVER_ONLY);
                     }
                 }
                 
@@ -286,7 +286,7 @@ public class OreVeinCommon_fabric {
         OreVeinCommands_fabric.register(dispatcher, ctx, selection);
     }
     
-    public static boolean isItemTeleportEnabled(java.util.UUID uuid) {
+    public static boolean isItemTeleportEnabled(UUID uuid) {
         return dataManager != null && dataManager.getItemTeleport(uuid);
     }
 
@@ -306,11 +306,11 @@ public class OreVeinCommon_fabric {
         return player.getMainHandItem().is(Items.NETHERITE_HOE);
     }
     
-    public static boolean onRightClickBlock(Level world, Player player, BlockPos pos, net.minecraft.core.Direction face) {
-        return onRightClickBlock(world, player, net.minecraft.world.InteractionHand.MAIN_HAND, pos, face);
+    public static boolean onRightClickBlock(Level world, Player player, BlockPos pos, Direction face) {
+        return onRightClickBlock(world, player, InteractionHand.MAIN_HAND, pos, face);
     }
 
-    public static boolean onRightClickBlock(Level world, Player player, net.minecraft.world.InteractionHand hand, BlockPos pos, net.minecraft.core.Direction face) {
+    public static boolean onRightClickBlock(Level world, Player player, InteractionHand hand, BlockPos pos, Direction face) {
         // The client answers with the same quick stack test as the server, so both sides agree on
         // whether the click was consumed.
         if (world.isClientSide()) return quickStackApplies(world, player, pos);
@@ -364,11 +364,11 @@ public class OreVeinCommon_fabric {
     }
 
     /** Deposit the player's items into the container that was clicked, if quick stack is on and they qualify. */
-    private static boolean tryQuickStack(ServerLevel level, ServerPlayer player, net.minecraft.world.InteractionHand hand, BlockPos pos) {
+    private static boolean tryQuickStack(ServerLevel level, ServerPlayer player, InteractionHand hand, BlockPos pos) {
         if (!quickStackApplies(level, player, pos)) return false;
         // quickStackApplies already ran the full gate (enable-quick-stack, shift-click, holding a pickaxe, clicked a container).
         // Run the server action only once per click: on the main hand.
-        if (hand == net.minecraft.world.InteractionHand.MAIN_HAND) {
+        if (hand == InteractionHand.MAIN_HAND) {
             // The flag chooses between depositing everything and the narrower deposit. Either way
             // the container at pos receives the items.
             QuickStack.deposit(level, player, pos, dataManager.isQuickStackAll(player.getUUID()));
@@ -386,7 +386,7 @@ public class OreVeinCommon_fabric {
         return level.getBlockEntity(pos) instanceof Container;
     }
     
-    private static boolean tryTorchPlacement(ServerLevel level, ServerPlayer player, BlockPos pos, net.minecraft.core.Direction face) {
+    private static boolean tryTorchPlacement(ServerLevel level, ServerPlayer player, BlockPos pos, Direction face) {
         if (config != null && !config.enableTorchPlacement) return false;
         
         // Check if using Netherite Pickaxe or Axe
@@ -395,7 +395,7 @@ public class OreVeinCommon_fabric {
         if (!isPickAxe) return false;
 
         // No torches on the underside of a block
-        if (face == null || face == net.minecraft.core.Direction.DOWN) return false;
+        if (face == null || face == Direction.DOWN) return false;
 
         // If the player is NOT sneaking, don't place torch if they're clicking something interactable
         if (!player.isShiftKeyDown()) {
@@ -414,7 +414,7 @@ public class OreVeinCommon_fabric {
         
         // Prepare the torch block state
         BlockState torchState;
-        if (face == net.minecraft.core.Direction.UP) {
+        if (face == Direction.UP) {
             torchState = Blocks.TORCH.defaultBlockState();
         } else {
             torchState = Blocks.WALL_TORCH.defaultBlockState().setValue(WallTorchBlock.FACING, face);
@@ -425,7 +425,7 @@ public class OreVeinCommon_fabric {
         
         // Consume one torch from the inventory; without one, don't place it
         if (!player.isCreative()) {
-            net.minecraft.world.item.ItemStack torchStack = new net.minecraft.world.item.ItemStack(Items.TORCH);
+            ItemStack torchStack = new ItemStack(Items.TORCH);
             int existing = player.getInventory().findSlotMatchingItem(torchStack);
             if (existing >= 0) {
                 player.getInventory().removeItem(existing, 1);
@@ -435,16 +435,16 @@ public class OreVeinCommon_fabric {
         }
 
         // Place the torch
-        level.setBlock(targetPos, torchState, net.minecraft.world.level.block.Block.UPDATE_ALL);
+        level.setBlock(targetPos, torchState, Block.UPDATE_ALL);
         
         // Play place sound
-        net.minecraft.world.level.block.SoundType sound = torchState.getSoundType();
+        SoundType sound = torchState.getSoundType();
         // Volume is averaged toward 1 and pitch is lowered. For example, volume 1.0 and pitch 1.0
         // become 1.0 and 0.8.
-        level.playSound(null, targetPos, sound.getPlaceSound(), net.minecraft.sounds.SoundSource.BLOCKS, (sound.getVolume() + 1.0F) / 2.0F, sound.getPitch() * 0.8F);
+        level.playSound(null, targetPos, sound.getPlaceSound(), SoundSource.BLOCKS, (sound.getVolume() + 1.0F) / 2.0F, sound.getPitch() * 0.8F);
         
         // Plays the arm swing, since this path bypasses normal item use.
-        player.swing(net.minecraft.world.InteractionHand.MAIN_HAND, player.getMainHandItem().getInteractAnimation(), true);
+        player.swing(InteractionHand.MAIN_HAND, player.getMainHandItem().getInteractAnimation(), true);
         
         return true;
     }
@@ -455,9 +455,9 @@ public class OreVeinCommon_fabric {
      */
     private static boolean isInteractable(ServerLevel level, BlockState state, BlockPos pos) {
         if (state.getMenuProvider(level, pos) != null) return true;
-        return state.is(net.minecraft.tags.BlockTags.DOORS) || state.is(net.minecraft.tags.BlockTags.TRAPDOORS)
-            || state.is(net.minecraft.tags.BlockTags.FENCE_GATES) || state.is(net.minecraft.tags.BlockTags.BUTTONS)
-            || state.is(net.minecraft.tags.BlockTags.BEDS) || state.is(net.minecraft.tags.BlockTags.ANVIL)
+        return state.is(BlockTags.DOORS) || state.is(BlockTags.TRAPDOORS)
+            || state.is(BlockTags.FENCE_GATES) || state.is(BlockTags.BUTTONS)
+            || state.is(BlockTags.BEDS) || state.is(BlockTags.ANVIL)
             || state.is(Blocks.LEVER) || state.is(Blocks.NOTE_BLOCK)
             || state.is(Blocks.REPEATER) || state.is(Blocks.COMPARATOR)
             || state.is(Blocks.BELL) || state.is(Blocks.JUKEBOX)
@@ -471,7 +471,7 @@ public class OreVeinCommon_fabric {
         boolean itemTeleport = dataManager.getItemTeleport(uuid);
         
         // Handle tunnel mining (only when not already tunneling)
-        boolean inTunnelScenario = TunnelMiner_fabric.isCurrentlyTunneling(uuid) == false && !mode.equals("OFF") && isUsingPickaxe(player);
+        boolean inTunnelScenario = !TunnelMiner_fabric.isCurrentlyTunneling(uuid) && !mode.equals("OFF") && isUsingPickaxe(player);
         if (inTunnelScenario) {
             String modeName = switch (mode) {
                 case "MODE_1X2" -> "1×2";

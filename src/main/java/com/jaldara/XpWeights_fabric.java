@@ -41,8 +41,7 @@ public final class XpWeights_fabric {
         if (map == null || map.isEmpty()) return 1.0;
 
         Block block = state.getBlock();
-        net.minecraft.resources.Identifier rkey =
-            BuiltInRegistries.BLOCK.getKey(block);
+        Identifier rkey = BuiltInRegistries.BLOCK.getKey(block);
         String exact = rkey.toString();
 
         // First pass: exact match (highest priority).
@@ -108,7 +107,7 @@ public final class XpWeights_fabric {
             // Parse "minecraft:diamond_ores" or "modded:gems/diamond" into a tag key.
             TagKey<Block> tagKey = TagKey.create(
                 Registries.BLOCK,
-                net.minecraft.resources.Identifier.parse(tagName)
+                Identifier.parse(tagName)
             );
             return block.builtInRegistryHolder().is(tagKey);
         } catch (Exception e) {

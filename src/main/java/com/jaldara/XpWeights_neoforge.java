@@ -106,7 +106,7 @@ public final class XpWeights_neoforge {
             // Parse "minecraft:diamond_ores" or "modded:gems/diamond" into a tag key.
             TagKey<Block> tagKey = TagKey.create(
                 Registries.BLOCK,
-                net.minecraft.resources.Identifier.parse(tagName)
+                Identifier.parse(tagName)
             );
             return block.builtInRegistryHolder().is(tagKey);
         } catch (Exception e) {

@@ -116,7 +116,7 @@ public class CircularMenuScreen_fabric extends Screen {
         List<Button> buttons = new ArrayList<>(labels.keySet());
         double slice = 2 * Math.PI / buttons.size();
         long index = Math.round((Math.atan2(dy, dx) + Math.PI / 2) / slice);
-        return buttons.get((int) Math.floorMod(index, (long) buttons.size()));
+        return buttons.get(Math.floorMod(index, buttons.size()));
     }
 
     @Override
