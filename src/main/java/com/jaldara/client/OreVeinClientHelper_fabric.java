@@ -235,13 +235,13 @@ public final class OreVeinClientHelper_fabric {
         }
         OreVeinConfig cfg = state.getServerConfig();
         // These defaults apply until the server config has arrived.
-        int maxDepth = cfg != null ? cfg.maxShapeSize : 256;
+        int maxShapeSize = cfg != null ? cfg.maxShapeSize : 256;
         int slope = cfg != null ? cfg.stairSlope : 2;
         int spacing = cfg != null ? cfg.branchSpacing : 3;
         String mode = state.getCustomShape();
-        int depth = TunnelMiner_fabric.clampShapeSize(mode, state.getShapeSize(), maxDepth);
-        int[] sz = TunnelMiner_fabric.shapeExtent(mode, depth, state.getShapeHeight(), slope);
-        int w = sz[0], h = sz[1], steps = sz[2];
+        int n = TunnelMiner_fabric.clampShapeSize(mode, state.getShapeSize(), maxShapeSize);
+        int[] extent = TunnelMiner_fabric.shapeExtent(mode, n, state.getShapeHeight(), slope);
+        int w = extent[0], h = extent[1], depth = extent[2];
         // Centres the width on the look column; an even width extends one extra cell to the right.
         // For example, w = 3 spans -1..1 and w = 4 spans -1..2.
         int left = -((w - 1) / 2);
@@ -251,21 +251,21 @@ public final class OreVeinClientHelper_fabric {
         int bottom = mc.player.blockPosition().getY() - look.getY();
         int top = bottom + h - 1;
         Direction cw  = forward.getClockWise();
-        int wear = TunnelMiner_fabric.shapeWear(mode, depth, cfg != null ? cfg.shapeWearStep : 2);
+        int wear = TunnelMiner_fabric.shapeWear(mode, n, cfg != null ? cfg.shapeWearStep : 2);
 
         // Every cell the shape slices, placed relative to cw/forward (clockwise from facing),
         // collected for drawing and counted for the cost.
         int broken = 0;
         List<BlockPos> cells = new ArrayList<>();
-        for (int plane = 0; plane < steps; plane++) {
-            for (int[] uw : TunnelMiner_fabric.sliceCells(mode, depth, left, right, bottom, top,
+        for (int plane = 0; plane < depth; plane++) {
+            for (int[] c : TunnelMiner_fabric.sliceCells(mode, n, left, right, bottom, top,
                     plane, stair, slope, spacing)) {
-                // uw[0] is the sideways offset along cw, uw[1] the vertical offset, and uw[2] the
+                // c[0] is the sideways offset along cw, c[1] the vertical offset, and c[2] the
                 // distance along forward.
                 BlockPos cell = look.offset(
-                    cw.getStepX() * uw[0] + forward.getStepX() * uw[2],
-                    uw[1],
-                    cw.getStepZ() * uw[0] + forward.getStepZ() * uw[2]);
+                    cw.getStepX() * c[0] + forward.getStepX() * c[2],
+                    c[1],
+                    cw.getStepZ() * c[0] + forward.getStepZ() * c[2]);
                 cells.add(cell);
                 // Air and unbreakable blocks are not charged.
                 if (!mc.level.getBlockState(cell).isAir()
@@ -298,7 +298,7 @@ public final class OreVeinClientHelper_fabric {
             }
         }
 
-        String name = TunnelMiner_fabric.sizeLabel(mode, depth, state.getShapeHeight()) + TunnelMiner_fabric.wearSuffix(wear);
+        String name = TunnelMiner_fabric.sizeLabel(mode, n, state.getShapeHeight()) + TunnelMiner_fabric.wearSuffix(wear);
         if (shortOnTool) {
             mc.player.sendOverlayMessage(Component.literal(
                 "§c[OreVein] " + name + ": " + cost + " durability (tool has " + durLeft + " left, it will break)"));

@@ -134,7 +134,7 @@ public class TunnelMiner_neoforge {
         return shapeExtent(mode, n, CORRIDOR_HEIGHT, slope);
     }
     /** Cell extent {width, height, depth} for a shape at Required Size {@code n}. */
-    public static int[] shapeExtent(String mode, int n, int rh, int slope) {
+    public static int[] shapeExtent(String mode, int n, int roomHeight, int slope) {
         n = Math.max(1, n);
         return switch (mode) {
             // With slope 2 and n = 5, the stairs run 10 slices deep.
@@ -147,7 +147,7 @@ public class TunnelMiner_neoforge {
             case MODE_SHAFT -> new int[]{2, 1, 2};                    // 2×2, depth set by the slice
             // Depth 3 covers the ring's k values 0..2.
             case MODE_SPIRAL -> new int[]{3, 3, 3};                   // 3×3 ring footprint
-            case MODE_ROOM -> new int[]{n, clampRoomHeight(rh), n};              // n × height × n
+            case MODE_ROOM -> new int[]{n, clampRoomHeight(roomHeight), n};              // n × height × n
             // A dome of width 5 is 3 rows high. A dome of width 4 is 2 rows high.
             case MODE_DOME -> new int[]{n, (n + 1) / 2, 1};               // half-disc, n wide
             default -> new int[]{n, n, 1}; // the n×n panel
@@ -206,15 +206,15 @@ public class TunnelMiner_neoforge {
      * name plus its dimensions. Panels read "N×N", stairs and spirals count
      * steps, the other corridors run "N long". */
     public static String sizeLabel(String mode, int n) { return sizeLabel(mode, n, CORRIDOR_HEIGHT); }
-    /** Sized label; room reads as its full W×H×D (rh = its independent height). */
-    public static String sizeLabel(String mode, int n, int rh) {
+    /** Sized label; room reads as its full W×H×D (roomHeight = its independent height). */
+    public static String sizeLabel(String mode, int n, int roomHeight) {
         String name = shapeLabel(mode);
         return switch (mode) {
             case MODE_STAIRS, MODE_SPIRAL -> name + " " + n + (n == 1 ? " step" : " steps");
             case MODE_BRANCH, MODE_HALL, MODE_TUNNEL3, MODE_TUNNEL5, MODE_RAIL ->
                     name + " " + n + " long";
             case MODE_SHAFT -> name + " " + n + " deep";
-            case MODE_ROOM -> name + " " + n + "×" + clampRoomHeight(rh) + "×" + n;
+            case MODE_ROOM -> name + " " + n + "×" + clampRoomHeight(roomHeight) + "×" + n;
             case MODE_DOME -> name + " " + n + " wide";
             default -> name + " " + n + "×" + n;
         };
@@ -288,10 +288,8 @@ public class TunnelMiner_neoforge {
                     n = clampShapeSize(mode, shapeSize, maxShapeSize());
                     wear = shapeWear(mode, n, shapeWearStep());
                     // Premade shapes always build along the horizontal facing.
-                    {
-                        // shapeHeight only affects ROOM. The other shapes ignore it.
-                        int[] ext = shapeExtent(mode, n, shapeHeight, stairSlope()); w = ext[0]; h = ext[1]; depth = ext[2]; lookingVertical = false;
-                    }
+                    // shapeHeight only affects ROOM. The other shapes ignore it.
+                    int[] ext = shapeExtent(mode, n, shapeHeight, stairSlope()); w = ext[0]; h = ext[1]; depth = ext[2]; lookingVertical = false;
                 }
                 // Custom box: looking up/down, cx×cz is the cross-section dug cy
                 // deep; otherwise the larger horizontal size is the width.
@@ -314,8 +312,7 @@ public class TunnelMiner_neoforge {
             bLo = -((h - 1) / 2); bHi = (h - 1) - (h - 1) / 2; // height, centered
         } else if (structured) {
             // Premade shapes start at the player's feet and rise from there.
-            int pT = player.blockPosition().getY() - origin.getY();
-            bLo = pT; bHi = pT + h - 1;
+            bLo = player.blockPosition().getY() - origin.getY(); bHi = bLo + h - 1;
         } else {
             // With h = 1 the panel is row 0 only. With h = 2 it is rows -1..0. With h = 3 it is
             // rows -1..1.
@@ -609,8 +606,8 @@ public class TunnelMiner_neoforge {
             if (run.broken >= max) { stop(run, player, "block limit reached"); return; }
             // Tether: stop once the next slice is out of range of the player.
             if (run.k > run.frame.kLo) {
-                double dx = player.blockPosition().distSqr(run.frame.at(0, 0, run.k));
-                if (dx > (long) range * range) {
+                double distSqr = player.blockPosition().distSqr(run.frame.at(0, 0, run.k));
+                if (distSqr > (long) range * range) {
                     stop(run, player, "too far ahead"); return;
                 }
             }
