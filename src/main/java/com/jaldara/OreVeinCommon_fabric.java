@@ -149,7 +149,7 @@ public class OreVeinCommon_fabric {
         if (player instanceof ServerPlayer serverPlayer) {
             if (dataManager == null) return true;
             
-            // 1. Skip custom logic if player is actively selecting a custom size
+            // Skip custom logic if player is actively selecting a custom size
             if (OreVeinPackets_fabric.isSelectingCustomSize(serverPlayer.getUUID())) {
                 // While the player is choosing a custom size, every break is cancelled, so the
                 // click cannot also mine a block.
@@ -198,7 +198,7 @@ public class OreVeinCommon_fabric {
             boolean isVeinMining = mode.equals("OFF") && serverPlayer.isShiftKeyDown() && 
                                   dataManager.isVeinMiningEnabled(uuid) && VeinMiner_fabric.isVeinMinable(state);
             
-            // Priority 3: Plain Auto-Collect (when using a pickaxe)
+            // Plain Auto-Collect (when using a pickaxe)
             // Block-entity check: Block.getDrops() does NOT provide container contents, 
             // so chests/barrels/furnaces would lose their items if we intercept them here.
             boolean plainAutoCollect = !isVeinMining && !isTunnelMiningScenario && isUsingPickaxe(serverPlayer) && world.getBlockEntity(pos) == null;
@@ -323,12 +323,12 @@ public class OreVeinCommon_fabric {
                 return true;
             }
 
-            // 1. TORCH PLACEMENT (Netherite Pickaxe or Axe)
+            // TORCH PLACEMENT (Netherite Pickaxe or Axe)
             if (tryTorchPlacement((ServerLevel) world, serverPlayer, pos, face)) {
                 return true;
             }
 
-            // 2. MASS TILLING (Netherite Hoe + Shift)
+            // MASS TILLING (Netherite Hoe + Shift)
             if (!player.isShiftKeyDown()) return false;
             if (!isUsingNetheriteHoe(serverPlayer)) return false;
             if (config != null && !config.enableMassTill) return false;
